@@ -7,8 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * Extracts the bundled native library for the JVM's architecture and loads it before any native
- * method can run. Only Windows is handled; any other OS ends the process with status 1.
+ * Extracts the bundled native library for the JVM's OS and architecture and loads it before any
+ * native method can run. Windows and Linux (the build made on the machine for its own
+ * architecture) are handled; any other OS ends the process with status 1.
  */
 public class Havi {
     static{
@@ -23,6 +24,8 @@ public class Havi {
             }else{
                 is = Havi.class.getResourceAsStream("/native/windows/x86/libhavi.dll");
             }
+        }else if(System.getProperty("os.name").startsWith("Linux")) {
+            is = Havi.class.getResourceAsStream("/native/linux/libhavi.so");
         }else{
             System.out.println("HAVI: Not supported platform");
             System.exit(1);
