@@ -11,9 +11,11 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.io.IOException;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -91,6 +93,35 @@ public class ConsoleForm implements IHaviCallbacks{
                 KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0),
                 JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT
         );
+    }
+
+    /**
+     * Joins a new form to Havi on the port PORT at BAUD, shows it, and runs Havi.work() until the
+     * window is closed.
+     */
+    public static void main(String[] args) {
+        if (args.length < 2) {
+            System.err.println("Usage: java -jar havi-console.jar PORT BAUD");
+            System.exit(2);
+        }
+        ConsoleForm form = new ConsoleForm();
+        Havi.setCallback(form);
+        Havi.init();
+        try {
+            Havi.setPort(args[0], Integer.parseInt(args[1]));
+        } catch (IOException ex) {
+            System.err.println(ex.getMessage());
+            System.exit(1);
+        }
+        JFrame frame = new JFrame("Havi Console");
+        frame.setContentPane(form.mainPanel);
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        frame.pack();
+        frame.setVisible(true);
+        while (frame.isDisplayable()) {
+            Havi.work();
+        }
+        Havi.freePort();
     }
 
     @Override
