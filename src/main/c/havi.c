@@ -91,26 +91,27 @@ static void line(JNIEnv *env, const char *s) {
     (*env)->DeleteLocalRef(env, packet);
 }
 
+/* Puts the open port in raw 8N1 at the speed sp, then makes its reads block; -1 on failure. */
+static int configure(speed_t sp) {
+    struct termios t;
+    if (tcgetattr(fd, &t) < 0) return -1;
+    cfmakeraw(&t);
+    t.c_cflag = (t.c_cflag & ~CSTOPB) | CLOCAL | CREAD;
+    cfsetispeed(&t, sp);
+    cfsetospeed(&t, sp);
+    return tcsetattr(fd, TCSANOW, &t) < 0 ? -1 : fcntl(fd, F_SETFL, 0);
+}
+
 JNI(setPort)(JNIEnv *env, jclass cls, jstring portName, jint baudRate) {
     const char *port = (*env)->GetStringUTFChars(env, portName, NULL);
     char message[strlen(port) + 128];
-    struct termios t;
     speed_t sp = speed(baudRate);
     closePort();
     if (sp == B0) {
         snprintf(message, sizeof message, "Cannot open %s: no such baud rate %d", port, baudRate);
-    } else if ((fd = open(port, O_RDWR | O_NOCTTY | O_NONBLOCK)) < 0 || tcgetattr(fd, &t) < 0) {
+    } else if ((fd = open(port, O_RDWR | O_NOCTTY | O_NONBLOCK)) < 0 || configure(sp) < 0) {
         snprintf(message, sizeof message, "Cannot open %s: %s", port, strerror(errno));
         closePort();
-    } else {
-        cfmakeraw(&t);
-        t.c_cflag = (t.c_cflag & ~CSTOPB) | CLOCAL | CREAD;
-        cfsetispeed(&t, sp);
-        cfsetospeed(&t, sp);
-        if (tcsetattr(fd, TCSANOW, &t) < 0 || fcntl(fd, F_SETFL, 0) < 0) {
-            snprintf(message, sizeof message, "Cannot open %s: %s", port, strerror(errno));
-            closePort();
-        }
     }
     (*env)->ReleaseStringUTFChars(env, portName, port);
     if (fd < 0) (*env)->ThrowNew(env, (*env)->FindClass(env, "java/io/IOException"), message);
