@@ -33,8 +33,8 @@ public class Havi {
         // A relative path, so the file goes to the current working directory and overwrites any
         // earlier copy.
         final File target = new File("libhavi.dll");
-        try {
-            Files.copy(is,target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = is) {
+            Files.copy(in,target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ex) {
             System.out.println("Could not extract libhavi.dll.");
             System.exit(24);
