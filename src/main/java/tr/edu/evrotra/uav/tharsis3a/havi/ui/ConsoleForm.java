@@ -22,6 +22,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
@@ -167,8 +168,7 @@ public class ConsoleForm implements IHaviCallbacks{
         // Preferred size 102x24, and the maximum height is held at 24 px.
         mainPanel.add(panel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_NORTHWEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_SHRINK, null, new Dimension(102, 24), new Dimension(-1, 24), 0, false));
         final JLabel label1 = new JLabel();
-        // 2 is SwingConstants.LEFT.
-        label1.setHorizontalAlignment(2);
+        label1.setHorizontalAlignment(SwingConstants.LEFT);
         label1.setText("Latest Telemetry: ");
         panel1.add(label1, BorderLayout.WEST);
         telemetryField = new JLabel();
