@@ -163,35 +163,35 @@ public class ConsoleForm implements IHaviCallbacks{
         // 3 rows by 1 column: the telemetry bar, the log, then the command row. Each row comes
         // from its GridConstraints, not from the order it is added.
         mainPanel.setLayout(new GridLayoutManager(3, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        final JPanel panel1 = new JPanel();
-        panel1.setLayout(new BorderLayout(0, 0));
+        final JPanel telemetryPanel = new JPanel();
+        telemetryPanel.setLayout(new BorderLayout(0, 0));
         // Preferred size 102x24, and the maximum height is held at 24 px.
-        mainPanel.add(panel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_NORTHWEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_SHRINK, null, new Dimension(102, 24), new Dimension(-1, 24), 0, false));
-        final JLabel label1 = new JLabel();
-        label1.setHorizontalAlignment(SwingConstants.LEFT);
-        label1.setText("Latest Telemetry: ");
-        panel1.add(label1, BorderLayout.WEST);
+        mainPanel.add(telemetryPanel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_NORTHWEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_SHRINK, null, new Dimension(102, 24), new Dimension(-1, 24), 0, false));
+        final JLabel telemetryLabel = new JLabel();
+        telemetryLabel.setHorizontalAlignment(SwingConstants.LEFT);
+        telemetryLabel.setText("Latest Telemetry: ");
+        telemetryPanel.add(telemetryLabel, BorderLayout.WEST);
         telemetryField = new JLabel();
         telemetryField.setText("**");
-        panel1.add(telemetryField, BorderLayout.CENTER);
-        final JPanel panel2 = new JPanel();
-        panel2.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        mainPanel.add(panel2, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        telemetryPanel.add(telemetryField, BorderLayout.CENTER);
+        final JPanel commandPanel = new JPanel();
+        commandPanel.setLayout(new GridLayoutManager(1, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+        mainPanel.add(commandPanel, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
         sendButton = new JButton();
         sendButton.setText("Send");
-        panel2.add(sendButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        commandPanel.add(sendButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_EAST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
         commandField = new JTextField();
         // Only this field wants to grow, so it takes the extra width while Send keeps its size.
         // Preferred width is 150.
-        panel2.add(commandField, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
-        final JScrollPane scrollPane1 = new JScrollPane();
+        commandPanel.add(commandField, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
+        final JScrollPane outputScrollPane = new JScrollPane();
         // The log is the only part that grows both ways. Its minimum size is 400x300.
-        mainPanel.add(scrollPane1, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, new Dimension(400, 300), null, null, 0, false));
+        mainPanel.add(outputScrollPane, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, new Dimension(400, 300), null, null, 0, false));
         outputPane = new JTextPane();
         // The user cannot edit the log; only messageReceived writes to it.
         outputPane.setEditable(false);
         outputPane.setEnabled(true);
-        scrollPane1.setViewportView(outputPane);
+        outputScrollPane.setViewportView(outputPane);
     }
 
     /**
